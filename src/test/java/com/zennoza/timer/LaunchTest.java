@@ -15,23 +15,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     /** Starts the activity that the manifest's launcher entry names, as Android does. */
     @SuppressWarnings("unchecked")
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Opens the settings screen with the main screen's settings icon. */
+    static Activity openSettings(Activity main) {
+        main.findViewById(R.id.imageview3).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
     }
 
     /** Waits for the quote timer's first run (100 ms on its own thread), then runs the UI thread's work. */
-    static String awaitQuote(Activity activity, String old) throws InterruptedException {
+    static String awaitQuote(Activity activity) throws InterruptedException {
         TextView quote = activity.findViewById(R.id.textview_quote);
-        for (int i = 0; i < 100 && String.valueOf(quote.getText()).equals(old); i++) {
+        for (int i = 0; i < 100 && quote.getText().length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -40,16 +49,12 @@ public class LaunchTest {
 
     @Test
     public void launcherEntryOpensMainScreenAndSettingsIconOpensSettings() throws Exception {
-        Activity main = launch();
+        Activity main = launch().get();
         assertEquals(MainActivity.class, main.getClass());
         assertEquals("25:00", ((TextView) main.findViewById(R.id.textview_time)).getText().toString());
-        assertFalse(awaitQuote(main, "").isEmpty());
+        assertFalse(awaitQuote(main).isEmpty());
         assertEquals("file:///android_asset/index.html", shadowOf((WebView) main.findViewById(R.id.webView1)).getLastLoadedUrl());
 
-        main.findViewById(R.id.imageview3).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
-        assertEquals("Settings", ((TextView) settings.findViewById(R.id.textview2)).getText().toString());
+        assertEquals("Settings", ((TextView) openSettings(main).findViewById(R.id.textview2)).getText().toString());
     }
 }
