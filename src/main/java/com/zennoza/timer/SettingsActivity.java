@@ -1,6 +1,7 @@
 package com.zennoza.timer;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -160,9 +161,13 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View _view) {
 				Intent email = new Intent(Intent.ACTION_SENDTO);
 				// ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle mail.
-				email.setData(Uri.parse("mailto: feedback@focus-study.example"));
+				email.setData(Uri.parse("mailto:feedback@focus-study.example"));
 				email.putExtra(Intent.EXTRA_SUBJECT, "Focus Study feedback");
-				startActivity(email);
+				try {
+					startActivity(email);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "No email app found", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}

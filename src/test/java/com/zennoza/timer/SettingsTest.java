@@ -1,6 +1,8 @@
 package com.zennoza.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -81,8 +84,17 @@ public class SettingsTest {
     public void feedbackRowOpensAMailComposerWithASubject() throws Exception {
         Intent mail = clickRow(openSettings(), R.id.linear19);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("mailto:feedback@focus-study.example", mail.getData().toString());
         assertEquals("Focus Study feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void feedbackRowWithoutAMailAppTellsSoAndKeepsTheScreen() throws Exception {
+        Activity settings = openSettings();
+        shadowOf(app).checkActivities(true);
+        assertNull(clickRow(settings, R.id.linear19));
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
     }
 
     @Test
