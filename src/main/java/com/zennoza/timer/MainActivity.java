@@ -368,8 +368,9 @@ public class MainActivity extends AppCompatActivity {
 		super.onDestroy();
 		TimerService.display = null;
 		TimerService.sessionView = null;
-		// Stops further quote updates from this task.
+		// Stops further quote updates from this task and ends the Timer's thread.
 		timer_quote.cancel();
+		_timer.cancel();
 	}
 	
 	@Override

@@ -35,6 +35,7 @@ public class TimerService extends Service {
     private long initialMs = 25 * 60 * 1000L;
     private boolean running = false;
     private boolean stopwatch = false;
+    private int lastStartId;
 
     private long elapsedMs = 0;
     private long startRealtime = 0;
@@ -61,6 +62,7 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // A null intent carries no action and is ignored.
         if (intent != null) {
             String action = intent.getAction();
@@ -143,6 +145,8 @@ public class TimerService extends Service {
     private void pauseTimer() {
         // The current value is shown even when already paused; the rest only runs if something is
         // counting.
+        if (running && stopwatch)
+            elapsedMs = SystemClock.elapsedRealtime() - startRealtime;
         long currentVal = stopwatch ? elapsedMs : remainingMs;
         show(currentVal);
         if (running) {
@@ -252,6 +256,8 @@ public class TimerService extends Service {
     }
 
     private void playEnd() {
+        // A command that comes while the sound plays keeps the service running.
+        final int startId = lastStartId;
         try {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.end);
             if (mp == null) {
@@ -262,7 +268,7 @@ public class TimerService extends Service {
                 @Override
                 public void onCompletion(MediaPlayer p) {
                     p.release();
-                    stopSelf();
+                    stopSelf(startId);
                 }
             });
             mp.start();
