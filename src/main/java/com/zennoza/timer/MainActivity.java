@@ -240,14 +240,13 @@ public class MainActivity extends AppCompatActivity {
 		webView1.setBackgroundColor(0);
 		
 		// Preset buttons: white with a light grey outline and ripple
-		float d = getResources().getDisplayMetrics().density;
 		Button[] presets = {btn_15, btn_25, btn_60, btn_2hr};
 		for (Button b : presets) {
 			android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
 			bg.setColor(0xFFFFFFFF);
 			// The cast truncates the stroke width. At density 1.5, 1 dp becomes 1 px, not 1.5.
-			bg.setStroke((int)(1 * d), 0xFFD1D5DB);
-			bg.setCornerRadius(12 * d);
+			bg.setStroke((int)(1 * density), 0xFFD1D5DB);
+			bg.setCornerRadius(12 * density);
 			android.content.res.ColorStateList ripple = android.content.res.ColorStateList.valueOf(0x226C5CE7);
 			b.setBackground(new android.graphics.drawable.RippleDrawable(ripple, bg, null));
 			b.setTextColor(0xFF1E2A3A);
@@ -260,28 +259,25 @@ public class MainActivity extends AppCompatActivity {
 		for (Button b : primaries) {
 			android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
 			bg.setColor(0xFF6C5CE7);
-			bg.setCornerRadius(14 * d);
+			bg.setCornerRadius(14 * density);
 			android.content.res.ColorStateList ripple = android.content.res.ColorStateList.valueOf(0x33FFFFFF);
 			b.setBackground(new android.graphics.drawable.RippleDrawable(ripple, bg, null));
 			b.setTextColor(0xFFFFFFFF);
 			b.setStateListAnimator(null);
 		}
-		float d6 = getResources().getDisplayMetrics().density;
 		android.graphics.drawable.GradientDrawable resetBg = new android.graphics.drawable.GradientDrawable();
 		resetBg.setColor(0);
 		// A 1.5 dp stroke at density 2.75 is 4.125, which truncates to 4 px.
-		resetBg.setStroke((int)(1.5f * d6), 0xFF6C5CE7);
-		resetBg.setCornerRadius(14 * d6);
+		resetBg.setStroke((int)(1.5f * density), 0xFF6C5CE7);
+		resetBg.setCornerRadius(14 * density);
 		android.content.res.ColorStateList rippleR = android.content.res.ColorStateList.valueOf(0x226C5CE7);
 		btn_reset.setBackground(new android.graphics.drawable.RippleDrawable(rippleR, resetBg, null));
 		btn_reset.setTextColor(0xFF6C5CE7);
 		btn_reset.setStateListAnimator(null);
-		float d3 = getResources().getDisplayMetrics().density;
-		android.graphics.drawable.GradientDrawable bg3 = new android.graphics.drawable.GradientDrawable();
 		// The pause button is styled with the reset button's background drawable
 		resetBg.setColor(0);
-		resetBg.setStroke((int)(1.5f * d6), 0xFF6C5CE7);
-		resetBg.setCornerRadius(14 * d6);
+		resetBg.setStroke((int)(1.5f * density), 0xFF6C5CE7);
+		resetBg.setCornerRadius(14 * density);
 		android.content.res.ColorStateList ripple3 = android.content.res.ColorStateList.valueOf(0x226C5CE7);
 		// resetBg is a single drawable shared by reset and pause. Changing its colour, stroke or
 		// radius changes both buttons.
@@ -360,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 		};
 		// The first run comes after 100 ms, then every 60,000 ms. Fixed-rate scheduling runs
 		// missed executions back to back after a delay.
-		_timer.scheduleAtFixedRate(timer_quote, (int)(100), (int)(60 * 1000));
+		_timer.scheduleAtFixedRate(timer_quote, 100, 60 * 1000);
 	}
 	
 	@Override
