@@ -145,11 +145,11 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
 				if (_param2) {
-					startService(new Intent(getApplicationContext(), TimerService.class).setAction("TIMER_RESET").putExtra("seconds", 25 * 60).putExtra("mode", "stopwatch"));
+					startService(new Intent(getApplicationContext(), TimerService.class).setAction(TimerService.ACTION_RESET).putExtra("seconds", 25 * 60).putExtra("mode", "stopwatch"));
 					edittext_minutes.setEnabled(false);
 				}
 				else {
-					startService(new Intent(getApplicationContext(), TimerService.class).setAction("TIMER_RESET").putExtra("seconds", 25 * 60).putExtra("mode", "timer"));
+					startService(new Intent(getApplicationContext(), TimerService.class).setAction(TimerService.ACTION_RESET).putExtra("seconds", 25 * 60).putExtra("mode", "timer"));
 					edittext_minutes.setEnabled(true);
 				}
 			}
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 				// "1". A missing entry reads as "0", which counts as not running. While running, a
 				// preset only changes the field, and the new length goes out with the next
 				// command.
-				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd("TIMER_RESET");
+				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd(TimerService.ACTION_RESET);
 			}
 		});
 		
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				edittext_minutes.setText("25");
-				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd("TIMER_RESET");
+				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd(TimerService.ACTION_RESET);
 			}
 		});
 		
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				edittext_minutes.setText("60");
-				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd("TIMER_RESET");
+				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd(TimerService.ACTION_RESET);
 			}
 		});
 		
@@ -198,28 +198,28 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				edittext_minutes.setText("120");
-				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd("TIMER_RESET");
+				if (!getSharedPreferences("timer_prefs", MODE_PRIVATE).getString("running", "0").equals("1")) _sendCmd(TimerService.ACTION_RESET);
 			}
 		});
 		
 		btn_play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				_sendCmd("TIMER_START");
+				_sendCmd(TimerService.ACTION_START);
 			}
 		});
 		
 		btn_pause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				_sendCmd("TIMER_PAUSE");
+				_sendCmd(TimerService.ACTION_PAUSE);
 			}
 		});
 		
 		btn_reset.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				_sendCmd("TIMER_RESET");
+				_sendCmd(TimerService.ACTION_RESET);
 			}
 		});
 	}
