@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
 		// the field holds. The minutes field is disabled in stopwatch mode.
 		switch_stopwatch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				if (_param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				if (_isChecked) {
 					startService(new Intent(getApplicationContext(), TimerService.class).setAction(TimerService.ACTION_RESET).putExtra("seconds", 25 * 60).putExtra("mode", "stopwatch"));
 					edittext_minutes.setEnabled(false);
 				}
@@ -157,12 +157,12 @@ public class MainActivity extends AppCompatActivity {
 		
 		webView1.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
-				super.onPageStarted(_param1, _param2, _param3);
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
-				super.onPageFinished(_param1, _param2);
+			public void onPageFinished(WebView _view, String _url) {
+				super.onPageFinished(_view, _url);
 			}
 		});
 		

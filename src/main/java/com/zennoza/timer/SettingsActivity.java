@@ -114,8 +114,8 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		radio_black.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				if (_param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
+				if (_isChecked) {
 					// Writes the file and key that MainActivity.onResume reads. apply() saves in
 					// the background, but later reads in this process already see the new value.
 					getSharedPreferences("settings_prefs", MODE_PRIVATE).edit().putString("cat", "black").apply();
@@ -125,10 +125,10 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		radio_white.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
+			public void onCheckedChanged(CompoundButton _buttonView, boolean _isChecked) {
 				// Only the button that became checked writes. The call with false for the other
 				// button does nothing, so each change writes once.
-				if (_param2) {
+				if (_isChecked) {
 					getSharedPreferences("settings_prefs", MODE_PRIVATE).edit().putString("cat", "white").apply();
 				}
 			}
