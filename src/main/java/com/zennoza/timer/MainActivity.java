@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 	private boolean is_running = false;
 
 	private Intent launchIntent = new Intent();
-	private SharedPreferences settings_prefs;
+	private SharedPreferences cat_setting;
 	
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 		btn_play = findViewById(R.id.btn_play);
 		btn_pause = findViewById(R.id.btn_pause);
 		btn_reset = findViewById(R.id.btn_reset);
-		settings_prefs = getSharedPreferences("cat_setting", MODE_PRIVATE);
+		cat_setting = getSharedPreferences("cat_setting", MODE_PRIVATE);
 		
 		imageview3.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
 	private ImageView imageview5;
 
 	private Intent launchIntent = new Intent();
-	private SharedPreferences settings_prefs;
+	private SharedPreferences cat_setting;
 	private Intent cat = new Intent();
 	
 	@Override
@@ -99,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity {
 		imageview4 = findViewById(R.id.imageview4);
 		textview7 = findViewById(R.id.textview7);
 		imageview5 = findViewById(R.id.imageview5);
-		settings_prefs = getSharedPreferences("cat_setting", MODE_PRIVATE);
+		cat_setting = getSharedPreferences("cat_setting", MODE_PRIVATE);
 		
 		linear9.setOnClickListener(new View.OnClickListener() {
 			@Override
