@@ -226,7 +226,7 @@ public class TimerService extends Service {
         }
     }
 
-    private Notification build(String title, boolean ongoing) {
+    private Notification build(String text, boolean ongoing) {
         Intent openApp = getPackageManager().getLaunchIntentForPackage(getPackageName());
         int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -241,13 +241,13 @@ public class TimerService extends Service {
 
         return b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle(stopwatch ? "Study Room - Stopwatch" : "Study Room - Timer")
-                .setContentText(title).setContentIntent(pending).setOngoing(ongoing)
+                .setContentText(text).setContentIntent(pending).setOngoing(ongoing)
                 .setOnlyAlertOnce(true).build();
     }
 
-    private void notifyRunning(String title) {
+    private void notifyRunning(String text) {
         NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        n.notify(ID_RUNNING, build(title, true));
+        n.notify(ID_RUNNING, build(text, true));
     }
 
     private void notifyDone() {
