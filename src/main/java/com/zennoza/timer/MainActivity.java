@@ -270,18 +270,18 @@ public class MainActivity extends AppCompatActivity {
 		// A 1.5 dp stroke at density 2.75 is 4.125, which truncates to 4 px.
 		resetBg.setStroke((int)(1.5f * density), 0xFF6C5CE7);
 		resetBg.setCornerRadius(14 * density);
-		android.content.res.ColorStateList rippleR = android.content.res.ColorStateList.valueOf(0x226C5CE7);
-		btn_reset.setBackground(new android.graphics.drawable.RippleDrawable(rippleR, resetBg, null));
+		android.content.res.ColorStateList resetRipple = android.content.res.ColorStateList.valueOf(0x226C5CE7);
+		btn_reset.setBackground(new android.graphics.drawable.RippleDrawable(resetRipple, resetBg, null));
 		btn_reset.setTextColor(0xFF6C5CE7);
 		btn_reset.setStateListAnimator(null);
 		// The pause button is styled with the reset button's background drawable
 		resetBg.setColor(0);
 		resetBg.setStroke((int)(1.5f * density), 0xFF6C5CE7);
 		resetBg.setCornerRadius(14 * density);
-		android.content.res.ColorStateList ripple3 = android.content.res.ColorStateList.valueOf(0x226C5CE7);
+		android.content.res.ColorStateList pauseRipple = android.content.res.ColorStateList.valueOf(0x226C5CE7);
 		// resetBg is a single drawable shared by reset and pause. Changing its colour, stroke or
 		// radius changes both buttons.
-		btn_pause.setBackground(new android.graphics.drawable.RippleDrawable(ripple3, resetBg, null));
+		btn_pause.setBackground(new android.graphics.drawable.RippleDrawable(pauseRipple, resetBg, null));
 		btn_pause.setTextColor(0xFF6C5CE7);
 		btn_pause.setStateListAnimator(null);
 		

@@ -174,15 +174,15 @@ public class SettingsActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 		// Apply light lavender borders to the two rounded cards
-		float dS = getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 		LinearLayout[] cards = {linear_cat, linear_about};
 		for (LinearLayout card : cards) {
 			android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
 			bg.setColor(0xFFFFFFFF);
-			bg.setStroke((int)(1 * dS), 0xFFE5E1F7);
+			bg.setStroke((int)(1 * density), 0xFFE5E1F7);
 			// The corner radius is 16 dp in pixels, for example 48 px at density 3.0. The 1 dp
 			// stroke is truncated by the cast.
-			bg.setCornerRadius(16 * dS);
+			bg.setCornerRadius(16 * density);
 			card.setBackground(bg);
 		}
 		android.content.res.ColorStateList tint = android.content.res.ColorStateList.valueOf(0xFF6C5CE7);
